@@ -278,6 +278,7 @@ static void confirmMarker(Tracker *t, Point2f p)
     }
     t->markers.push_back({-1, best >= 0 ? t->candidates[best] : Quad{p}});
     t->selMarker = (int)t->markers.size() - 1;
+    t->selPoint = -1;
     t->state = best >= 0 ? AR_MODIFY_POSITION : AR_ADD_MARKER_MANUAL;
 }
 

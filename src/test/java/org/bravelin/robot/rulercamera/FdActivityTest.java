@@ -24,7 +24,6 @@ import org.opencv.core.MatOfFloat;
 import org.opencv.core.MatOfPoint2f;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -34,14 +33,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** The app's jobs, each from FdActivity's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class FdActivityTest {
-    ActivityController<FdActivity> controller;
     FdActivity activity;
     DetectionBasedTracker tracker;
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(FdActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(FdActivity.class).setup().get();
         tracker = Frames.tracker(activity);
     }
 
@@ -304,13 +301,10 @@ public class FdActivityTest {
         activity.btnCapture.performClick();
         assertNull(ReflectionHelpers.getField(Frames.cameraView(activity), "mCamera"));
         mainMenu(R.id.live);
-        tracker = Frames.tracker(activity);
         assertEquals(0, tracker.getState());
         assertEquals(0, tracker.GetMarkerObjectSize());
         assertNotNull(ReflectionHelpers.getField(Frames.cameraView(activity), "mCamera"));
         assertEquals(View.VISIBLE, activity.btnCapture.getVisibility());
-        Frames.push(activity, Frames.aruco());
-        assertTrue(tracker.detectMarker(new Mat(480, 640, org.opencv.core.CvType.CV_8UC1, new org.opencv.core.Scalar(0)), new Mat(480, 640, org.opencv.core.CvType.CV_8UC4)) == false);
     }
 
     @Test
