@@ -180,7 +180,7 @@ static void drawQuads(Mat &out, const std::vector<Quad> &quads, const Scalar &co
 
 static const Scalar RED(255, 0, 0, 255), GREEN(0, 255, 0, 255);
 
-static void setMat(JNIEnv *, jlong addr, const Mat &value) { value.copyTo(*reinterpret_cast<Mat *>(addr)); }
+static void setMat(jlong addr, const Mat &value) { value.copyTo(*reinterpret_cast<Mat *>(addr)); }
 
 #define JNI(ret, name) extern "C" JNIEXPORT ret JNICALL Java_org_bravelin_robot_rulercamera_DetectionBasedTracker_##name
 
@@ -223,12 +223,12 @@ JNI(void, nativeDetect)(JNIEnv *env, jclass, jlong thiz, jlong image, jlong face
         std::vector<Rect> rects;
         T(thiz)->faces->process(*reinterpret_cast<Mat *>(image));
         T(thiz)->faces->getObjects(rects);
-        setMat(env, faces, Mat(rects, true));
+        setMat(faces, Mat(rects, true));
     }
     catch (const std::exception &e) { throwJava(env, e); }
 }
 
-JNI(jboolean, nativeDetectMarker)(JNIEnv *env, jclass, jlong thiz, jlong image, jlong output)
+JNI(jboolean, nativeDetectMarker)(JNIEnv *, jclass, jlong thiz, jlong image, jlong output)
 {
     Tracker *t = T(thiz);
     reinterpret_cast<Mat *>(image)->copyTo(t->gray);
@@ -360,7 +360,7 @@ JNI(void, nativeAddMeasureObject)(JNIEnv *, jclass, jlong thiz, jint shape)
     t->state = AR_DETECT_MEASURE;
 }
 
-JNI(jint, nativeGetObjects)(JNIEnv *env, jclass, jlong thiz, jint category, jint index, jlong contours, jlong attributes)
+JNI(jint, nativeGetObjects)(JNIEnv *, jclass, jlong thiz, jint category, jint index, jlong contours, jlong attributes)
 {
     Tracker *t = T(thiz);
     Quad points;
@@ -389,8 +389,8 @@ JNI(jint, nativeGetObjects)(JNIEnv *env, jclass, jlong thiz, jint category, jint
     }
     else
         return -1;
-    setMat(env, contours, Mat(points, true));
-    setMat(env, attributes, Mat(lengths, true));
+    setMat(contours, Mat(points, true));
+    setMat(attributes, Mat(lengths, true));
     return code;
 }
 
