@@ -99,6 +99,8 @@ static bool longFirst(const Quad &q)
     return norm(q[0] - q[1]) + norm(q[2] - q[3]) >= norm(q[1] - q[2]) + norm(q[3] - q[0]);
 }
 
+static bool isClosed(const Measure &m) { return m.shape == AR_RECT || m.shape == AR_CLOSE_CURVE; }
+
 static bool isReady(const Marker &m) { return m.type >= 0 && m.points.size() == 4; }
 
 static int reference(Tracker *t)
@@ -250,7 +252,7 @@ JNI(void, nativeOnRender)(JNIEnv *, jclass, jlong thiz, jlong output)
     Mat &out = *reinterpret_cast<Mat *>(output);
     for (const Marker &m : T(thiz)->markers) drawQuads(out, {m.points}, RED);
     for (const Measure &m : T(thiz)->measures)
-        drawQuads(out, {m.points}, GREEN, m.shape == AR_RECT || m.shape == AR_CLOSE_CURVE);
+        drawQuads(out, {m.points}, GREEN, isClosed(m));
 }
 
 JNI(void, nativeSetState)(JNIEnv *, jclass, jlong thiz, jint state)
@@ -412,11 +414,10 @@ JNI(jstring, nativeGetActiveObjectInfo)(JNIEnv *env, jclass, jlong thiz)
         const Measure &m = t->measures[t->selMeasure];
         info = SHAPE_NAME[m.shape];
         std::vector<float> lengths = edgeLengths(m.points, referenceTransform(t));
-        bool closed = m.shape == AR_RECT || m.shape == AR_CLOSE_CURVE;
         if (m.points.size() > 1 && lengths[0] >= 0)
         {
             float total = 0;
-            for (size_t i = 0; i < lengths.size() - (closed ? 0 : 1); i++) total += lengths[i];
+            for (size_t i = 0; i < lengths.size() - (isClosed(m) ? 0 : 1); i++) total += lengths[i];
             info += " " + formatCm(total);
         }
     }

@@ -200,7 +200,6 @@ public class FdActivityTest {
 
     Bitmap saveAndRead() {
         File dir = new File("/storage/emulated/0/DCIM/Camera/");
-        File[] before = dir.listFiles();
         mainMenu(R.id.save);
         File[] files = dir.listFiles();
         assertNotNull(files);
@@ -217,8 +216,7 @@ public class FdActivityTest {
     public void saveWritesTheFrozenFrame() {
         mainMenu(R.id.save);
         assertEquals(activity.getString(R.string.MSG_MUST_CAPTURE), ShadowToast.getTextOfLatestToast());
-        Frames.push(activity, Frames.sheet());
-        activity.btnCapture.performClick();
+        captureSheet();
         Bitmap saved = saveAndRead();
         assertEquals(1920, saved.getWidth());
         assertEquals(1080, saved.getHeight());
