@@ -271,6 +271,7 @@ public class FindObject {
                 // for dragging.
                 if (m_vMarkerObject.get(m_selMarker).markerPoints.size() < 4)
                 {
+                    m_selectPoint = -1;
                     m_vMarkerObject.get(m_selMarker).markerPoints.add(centerPoint);  ///4点になるまでは四角形の座標モードなので、移動動作を出来なくする
                     Log.i("FindObject",String.format("add %f,%f",centerPoint.x,centerPoint.y));
                 }

@@ -31,6 +31,10 @@ public class FindObjectTest {
         Vector<Point> corners = find.m_vMarkerObject.get(0).markerPoints;
         assertEquals(4, corners.size());
         assertEquals(new Point(97, 67), corners.get(2));
+        find.AddMarkerObject(find.markerSizePaperA4);
+        touch(10, 10, FindObject.MotionEventType.ACTION_DOWN);
+        touch(20, 20, FindObject.MotionEventType.ACTION_MOVE);
+        assertEquals(new Point(10, 10), find.m_vMarkerObject.get(1).markerPoints.get(0));
 
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         find.RenderObject(new Canvas(bitmap));
@@ -56,5 +60,14 @@ public class FindObjectTest {
         assertEquals(2, curve.size());
         assertEquals(new Point(9, 0), curve.get(0));
         assertEquals(new Point(19, 0), curve.get(1));
+    }
+
+    @Test
+    public void findMarkerOpensItsFirstMeasureObjectInTheCurrentMode() {
+        FindMarker marker = new FindMarker();
+        marker.NewMeasureObject();
+        marker.NewMeasureObject();
+        assertEquals(1, marker.m_ptMeasureTarget.size());
+        assertEquals(MeasureType.AR_RECT, marker.m_ptMeasureTarget.get(0).measureType);
     }
 }

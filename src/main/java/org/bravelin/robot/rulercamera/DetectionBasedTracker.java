@@ -430,6 +430,8 @@ public class DetectionBasedTracker
             }
 
         }
+        contoursMat.release();
+        attributesMat.release();
     }
 
     public void renderObject( Canvas canvas )
@@ -532,6 +534,8 @@ public class DetectionBasedTracker
                 }
             }
         }
+        contoursMat.release();
+        attributesMat.release();
     }
 
     public void release()

@@ -104,7 +104,8 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
 
     /**
      * On success this loads the native library, copies the cascade to a file, builds both
-     * detectors and only then enables the camera. Frames and button handlers dereference
+     * detectors (the native tracker only once, so a resume keeps its objects) and only then
+     * enables the camera. Frames and button handlers dereference
      * mNativeDetector, so they depend on this having run.
      */
     private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
@@ -148,7 +149,8 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                         else{
                             Log.i(TAG, "Loaded cascade classifier from " + mCascadeFile.getAbsolutePath());
                         }
-                        mNativeDetector = new DetectionBasedTracker(mCascadeFile.getAbsolutePath(), 0);
+                        if (mNativeDetector == null)
+                            mNativeDetector = new DetectionBasedTracker(mCascadeFile.getAbsolutePath(), 0);
 
                         cascadeDir.delete();
                     }
@@ -228,7 +230,8 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
 
         }
         catch(Exception e ){
-            Log.i("eee", e.getMessage());
+            Log.i("eee", e.toString());
+            Toast.makeText(FdActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 
         }
 
@@ -755,14 +758,16 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
     public void onPause()
     {
         super.onPause();
+        timer.cancel();
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
     }
 
     /**
-     * When OpenCV is packaged, the loader callback runs synchronously here. It rebuilds
-     * mNativeDetector and re-enables the camera view before the frozen-mode branch below disables
-     * it again. In the async path the callback arrives later instead.
+     * When OpenCV is packaged, the loader callback runs synchronously here. It builds
+     * mNativeDetector on the first call only, and re-enables the camera view before the
+     * frozen-mode branch below disables it again. In the async path the callback arrives later
+     * instead.
      */
     @Override
     public void onResume()
@@ -777,7 +782,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         }
         // In frozen mode the camera is stopped again and the captured frame is redrawn. lockCanvas
         // returns null until the surface exists, so drawing is retried every 30 ms on the UI
-        // thread, starting at once, until the first success cancels the timer.
+        // thread, starting at once, until the first success or a pause cancels the timer.
         if(mLiveState == false) {
             onPause();
             boolean result = renderObject();
@@ -828,7 +833,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         mGray.release();
         mRgba.release();
     }
-    boolean mIsProcessing = false;
+    volatile boolean mIsProcessing = false;
     public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
 
         mRgba = inputFrame.rgba();
@@ -919,14 +924,14 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.show();
-            // The press is copied into fields before the thread starts, so the worker reads this
-            // event's values.
+            // The press is copied into fields and later touches are dropped before the thread
+            // starts, so the worker reads this event's values and alone uses the tracker.
             mMotionX = event.getX()*xScale;
             mMotionY = event.getY()*yScale;
             mMotionAction = event.getAction();
+            mIsProcessing = true;
             new Thread() {
                 public void run() {
-                    mIsProcessing = true;
                     mNativeDetector.touchAction(mMotionX, mMotionY, mMotionAction);
                     dialog.dismiss();
                     setProgressBarIndeterminateVisibility(false);
@@ -959,8 +964,8 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
 
        boolean result = super.onTouchEvent(event);
         // A touch can change the selection in frozen mode, so the frame and the button set are
-        // redrawn after it.
-        if(mLiveState == false) {
+        // redrawn after it, once no worker uses the tracker.
+        if(mLiveState == false && !mIsProcessing) {
             renderObject();
             refreshButton();
         }

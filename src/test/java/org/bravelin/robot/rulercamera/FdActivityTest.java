@@ -15,6 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.opencv.core.MatOfFloat;
 import org.opencv.core.MatOfPoint2f;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -33,12 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
 /** The app's jobs, each from FdActivity's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class FdActivityTest {
+    ActivityController<FdActivity> controller;
     FdActivity activity;
     DetectionBasedTracker tracker;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(FdActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FdActivity.class).setup();
+        activity = controller.get();
         tracker = Frames.tracker(activity);
     }
 
@@ -136,6 +141,33 @@ public class FdActivityTest {
         assertEquals(DetectionBasedTracker.AR_RECT, Frames.objects(tracker, 0, 0, contour, lengths));
         assertArrayEquals(new float[]{0.297f, 0.21f, 0.297f, 0.21f}, lengths.toArray(), 1e-6f);
         assertEquals(100, contour.toArray()[0].x, 1);
+    }
+
+    @Test
+    public void theUiLeavesTheTrackerAloneWhileTheWorkerRuns() throws InterruptedException {
+        captureSheet();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger uiCalls = new AtomicInteger();
+        DetectionBasedTracker held = new DetectionBasedTracker(DetectionBasedTrackerTest.CASCADE, 0) {
+            @Override public void touchAction(float x, float y, int action) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                super.touchAction(x, y, action);
+            }
+            @Override public int GetSelectedMarkerObject() {
+                uiCalls.incrementAndGet();
+                return super.GetSelectedMarkerObject();
+            }
+        };
+        ReflectionHelpers.setField(held, "mNativeObj", ReflectionHelpers.getField(tracker, "mNativeObj"));
+        ReflectionHelpers.setField(activity, "mNativeDetector", held);
+        Frames.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        Frames.touch(activity, MotionEvent.ACTION_DOWN, 20, 20);
+        assertEquals(0, uiCalls.get());
+        release.countDown();
+        Frames.nextDialog(notice);
+        assertEquals(1, tracker.GetMarkerObjectSize());
     }
 
     @Test
@@ -284,13 +316,19 @@ public class FdActivityTest {
     }
 
     @Test
-    public void aboutOpensInfoScreen() {
+    public void aboutOpensInfoScreenAndTheCaptureSurvivesTheReturn() {
+        Frames.push(activity, Frames.aruco());
+        activity.btnCapture.performClick();
         mainMenu(R.id.about_ruler_camera);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RulerCameraInfoActivity.class.getName(), intent.getComponent().getClassName());
         RulerCameraInfoActivity info = Robolectric.buildActivity(RulerCameraInfoActivity.class, intent).setup().get();
         android.view.ViewGroup scroll = (android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().contains(info.getString(R.string.about_text)));
+        controller.pause().stop().restart().start().resume();
+        assertSame(tracker, Frames.tracker(activity));
+        assertEquals(3, tracker.getState());
+        assertEquals(1, tracker.GetMarkerObjectSize());
     }
 
     @Test
