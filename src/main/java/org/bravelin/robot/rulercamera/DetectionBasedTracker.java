@@ -34,8 +34,7 @@ public class DetectionBasedTracker
     public static final int   MARKER_Block50    = 8;
 
     /**
-     * Object categories requested through nativeGetObjects. The render methods pass them as the
-     * literals 0 to 3.
+     * Object categories requested through nativeGetObjects.
      */
     public static final int   AR_OBJECT_MARKER  = 0;
     public static final int   AR_OBJECT_MEASURE = 1;
@@ -181,10 +180,10 @@ public class DetectionBasedTracker
         if ( contour.size() > 1 )
         {
             // Index i runs to size inclusive so that i % size wraps the last edge back to point 0.
-            // For objectType 0 only odd i below size draw, giving disjoint pairs. Four points draw
-            // 0-1 and 2-3 for type 0, and 0-1, 1-2, 2-3, 3-0 for any other type.
+            // For AR_LINE only odd i below size draw, giving disjoint pairs. Four points draw 0-1
+            // and 2-3 for AR_LINE, and 0-1, 1-2, 2-3, 3-0 for any other type.
             for ( int i = 1; i <= contour.size(); i++ )
-            if ( ( objectType != 0 ) || ( ( i % 2 != 0 ) && ( i != contour.size() ) ) )
+            if ( ( objectType != AR_LINE ) || ( ( i % 2 != 0 ) && ( i != contour.size() ) ) )
             {
                 canvas.drawLine( (float)contour.get( i-1 ).x, (float)contour.get( i-1 ).y, (float)contour.get( i % contour.size() ).x, (float)contour.get( i % contour.size() ).y, paint );
             }
@@ -359,15 +358,14 @@ public class DetectionBasedTracker
 
         for ( index = 0; true; index++ )
         {
-            // Category 2 here matches AR_DETECT_MARKER. The loop ends only when the native side
-            // returns -1 for the index.
-            int objectType = nativeGetObjects(mNativeObj, 2, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
+            // The loop ends only when the native side returns -1 for the index.
+            int objectType = nativeGetObjects(mNativeObj, AR_DETECT_MARKER, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
 
             if ( objectType == -1 )
                 break;
 
             Point[] points = contoursMat.toArray();
-            // Attributes are read but unused for category 2 objects. Every edge is drawn
+            // Attributes are read but unused for detected markers. Every edge is drawn
             // unlabelled and closed back to point 0.
             float [] attributes = attributesMat.toArray();
 
@@ -384,7 +382,7 @@ public class DetectionBasedTracker
 
         for ( index = 0; true; index++ )
         {
-            int objectType = nativeGetObjects(mNativeObj, 3, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
+            int objectType = nativeGetObjects(mNativeObj, AR_MEASURE_OBJECT, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
 
             if ( objectType == -1 )
                 break;
@@ -445,9 +443,9 @@ public class DetectionBasedTracker
 
         for ( index = 0; true; index++ )
         {
-            // Category 0 matches AR_OBJECT_MARKER. The index is compared with the selected marker
-            // below, so it must follow the same numbering.
-            int objectType = nativeGetObjects(mNativeObj, 0, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
+            // The index is compared with the selected marker below, so it must follow the same
+            // numbering.
+            int objectType = nativeGetObjects(mNativeObj, AR_OBJECT_MARKER, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
 
             if ( objectType == -1 )
                 break;
@@ -484,9 +482,8 @@ public class DetectionBasedTracker
 
         for ( index = 0; true; index++ )
         {
-            // Category 1 matches AR_OBJECT_MEASURE. The returned value is the shape code, one of
-            // AR_LINE through AR_OPEN_CURVE.
-            int objectType = nativeGetObjects(mNativeObj, 1, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
+            // The returned value is the shape code, one of AR_LINE through AR_OPEN_CURVE.
+            int objectType = nativeGetObjects(mNativeObj, AR_OBJECT_MEASURE, index, contoursMat.getNativeObjAddr(), attributesMat.getNativeObjAddr() );
 
             if ( objectType == -1 )
                 break;

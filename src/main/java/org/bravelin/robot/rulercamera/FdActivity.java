@@ -298,42 +298,40 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         }
     }
     /**
-     * In selectTarget the first argument selects the list (0 = markers, 1 = measure objects, as
-     * the Prev/Next code uses them) and -1 clears that list's selection. This does nothing in live
-     * mode.
+     * An index of -1 clears that list's selection. This does nothing in live mode.
      */
     public  void setComplete() {
 
         if(!mLiveState) {
-            mNativeDetector.selectTarget(0,-1);
-            mNativeDetector.selectTarget(1,-1);
+            mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, -1);
+            mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, -1);
             setObjectName("");
             refreshButton();
             renderObject();
         }
     }
     /**
-     * Maps a marker menu id to the code sent to the tracker: A4=1, A3=2, credit card=3, blocks
-     * 15/20/25/30/50 = 4..8. An unknown id sends nothing, and index is passed through unchecked.
+     * Maps a marker menu id to the tracker's marker code. An unknown id sends nothing, and index
+     * is passed through unchecked.
      */
     void setMarker(int index, int id) {
         if(id == R.id.A4 ){
-            mNativeDetector.SetMarker(index,1);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_A4);
         }
         else if(id == R.id.credit_card ){
-            mNativeDetector.SetMarker(index,3);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_CreditCard);
         }else if(id == R.id.A3 ) {
-            mNativeDetector.SetMarker(index,2);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_A3);
         }else if(id == R.id.Block_15x15 ) {
-            mNativeDetector.SetMarker(index,4);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_Block15);
         }else if(id == R.id.Block_20x20 ) {
-            mNativeDetector.SetMarker(index,5);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_Block20);
         }else if(id == R.id.Block_25x25 ) {
-            mNativeDetector.SetMarker(index,6);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_Block25);
         }else if(id == R.id.Block_30x30 ) {
-            mNativeDetector.SetMarker(index,7);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_Block30);
         }else if(id == R.id.Block_50x50 ) {
-            mNativeDetector.SetMarker(index,8);
+            mNativeDetector.SetMarker(index,DetectionBasedTracker.MARKER_Block50);
         }
     }
     ArrayAdapter<String> adapter;
@@ -346,7 +344,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
 
         // The adapter labels and markerList must stay in the same order. The marker dialog passes
         // the clicked position straight into markerList, so position 0 ("A4 Paper") means R.id.A4,
-        // which setMarker turns into code 1.
+        // which setMarker turns into MARKER_A4.
         adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         adapter.addAll( new String[] { "A4 Paper", "A3 Paper", "Credit card",
                 "Block 15", "Block 20" ,
@@ -374,13 +372,13 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                 if(mLiveState == true ) {
                     onPause();
                     mLiveState = false;
-                    mNativeDetector.setState(5);
-                    mNativeDetector.selectTarget(0,-1);
-                    mNativeDetector.selectTarget(1,-1);
+                    mNativeDetector.setState(DetectionBasedTracker.AR_AUTO_STATE_DECISION);
+                    mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, -1);
+                    mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, -1);
                     setObjectName("");
                     refreshButton();
-                    // Tracker state 4 after the switch shows the MSG1 notice.
-                    if(mNativeDetector.getState() == 4) {
+                    // AR_CONFIRM_MARKER after the switch shows the MSG1 notice.
+                    if(mNativeDetector.getState() == DetectionBasedTracker.AR_CONFIRM_MARKER) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(FdActivity.this);
                         builder.setPositiveButton(R.string.Confirm, new DialogInterface.OnClickListener() {
 
@@ -471,17 +469,17 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                 if (mLiveState == false && mNativeDetector.IsMeasureReady()) {
                     if (mNativeDetector.GetSelectedMeasrueObject() < 0 && mNativeDetector.GetSelectedMarkerObject() < 0) {
                         if (mNativeDetector.GetMeasrueObjectSize() == 0) {
-                            mNativeDetector.selectTarget(0, mNativeDetector.GetMarkerObjectSize() - 1);
+                            mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, mNativeDetector.GetMarkerObjectSize() - 1);
                         } else {
-                            mNativeDetector.selectTarget(1, mNativeDetector.GetMeasrueObjectSize() - 1);
+                            mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, mNativeDetector.GetMeasrueObjectSize() - 1);
                         }
                     } else if (mNativeDetector.GetSelectedMeasrueObject() > 0) {
-                        mNativeDetector.selectTarget(1, mNativeDetector.GetSelectedMeasrueObject() - 1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, mNativeDetector.GetSelectedMeasrueObject() - 1);
                     } else if (mNativeDetector.GetSelectedMeasrueObject() == 0) {
-                        mNativeDetector.selectTarget(1, -1);
-                        mNativeDetector.selectTarget(0, mNativeDetector.GetMarkerObjectSize() - 1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, -1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, mNativeDetector.GetMarkerObjectSize() - 1);
                     } else if (mNativeDetector.GetSelectedMarkerObject() > 0) {
-                        mNativeDetector.selectTarget(0, mNativeDetector.GetSelectedMarkerObject() - 1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, mNativeDetector.GetSelectedMarkerObject() - 1);
                     }
                     refreshButton();
                     renderObject();
@@ -500,14 +498,14 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                 // measure 2.
                 if (mLiveState == false && mNativeDetector.IsMeasureReady()) {
                     if (mNativeDetector.GetSelectedMeasrueObject() < 0 && mNativeDetector.GetSelectedMarkerObject() < 0) {
-                        mNativeDetector.selectTarget(0, 0);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, 0);
                     } else if (mNativeDetector.GetSelectedMarkerObject() >= 0 && mNativeDetector.GetSelectedMarkerObject() < mNativeDetector.GetMarkerObjectSize() - 1) {
-                        mNativeDetector.selectTarget(0, mNativeDetector.GetSelectedMarkerObject() + 1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, mNativeDetector.GetSelectedMarkerObject() + 1);
                     } else if (mNativeDetector.GetSelectedMarkerObject() >= mNativeDetector.GetMarkerObjectSize() - 1) {
-                        mNativeDetector.selectTarget(0, -1);
-                        mNativeDetector.selectTarget(1, 0);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MARKER, -1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, 0);
                     } else {
-                        mNativeDetector.selectTarget(1, mNativeDetector.GetSelectedMeasrueObject() + 1);
+                        mNativeDetector.selectTarget(DetectionBasedTracker.AR_OBJECT_MEASURE, mNativeDetector.GetSelectedMeasrueObject() + 1);
                     }
                     refreshButton();
                     renderObject();
@@ -523,8 +521,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
             @Override
             public void onClick(View view) {
                 // Adding a measure object requires frozen mode and markers that are measure-ready.
-                // Each toast below names whichever precondition failed. Menu item line sends type
-                // 0 and rect sends type 1.
+                // Each toast below names whichever precondition failed.
                 if (mLiveState == false && mNativeDetector.IsMeasureReady()) {
                     PopupMenu popup = new PopupMenu(getApplicationContext(), view);
                     getMenuInflater().inflate(R.menu.menu_measure, popup.getMenu());
@@ -535,9 +532,9 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                             // checked again here.
                             if (!mLiveState) {
                                 if (menuItem.getItemId() == R.id.line) {
-                                    mNativeDetector.addMeasureObject(0);
+                                    mNativeDetector.addMeasureObject(DetectionBasedTracker.AR_LINE);
                                 } else if (menuItem.getItemId() == R.id.rect) {
-                                    mNativeDetector.addMeasureObject(1);
+                                    mNativeDetector.addMeasureObject(DetectionBasedTracker.AR_RECT);
                                 }
                                 renderObject();
                                 setObjectName(mNativeDetector.GetActiveObjectInfo());
@@ -560,10 +557,10 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
             @Override
             public void onClick(View view) {
                 if (mLiveState == false) {
-                    // In tracker state 3 the menu deletes the selected measure object, and a
+                    // In AR_DETECT_MEASURE the menu deletes the selected measure object, and a
                     // negative index deletes nothing. In any other state the menu sets the type of
                     // the selected marker.
-                    if(mNativeDetector.getState() == 3) {
+                    if(mNativeDetector.getState() == DetectionBasedTracker.AR_DETECT_MEASURE) {
 
                         PopupMenu popup = new PopupMenu(getApplicationContext(), view);
                         getMenuInflater().inflate(R.menu.menu_object_measure, popup.getMenu());
@@ -573,7 +570,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                                 if(!mLiveState) {
                                     int index = mNativeDetector.GetSelectedMeasrueObject();
                                     if (index >= 0) {
-                                        mNativeDetector.DeleteObject(1, index);
+                                        mNativeDetector.DeleteObject(DetectionBasedTracker.AR_OBJECT_MEASURE, index);
                                         renderObject();
                                         setObjectName(mNativeDetector.GetActiveObjectInfo());
                                     }
@@ -914,10 +911,10 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         float xScale = (float)mOpenCvCameraView.mFrameWidth/(float)screenSize.width();
         float yScale = (float)mOpenCvCameraView.mFrameHeight/(float)screenSize.height();
 
-        // Action 0 is MotionEvent.ACTION_DOWN. In this tracker state a press is processed on a
-        // worker thread behind a non-cancelable progress dialog. In frozen mode it is followed by
-        // the marker-type dialog, whose choice is applied to marker 0.
-        if(mNativeDetector.getState() == 4  && event.getAction()==0) {
+        // In AR_CONFIRM_MARKER a press is processed on a worker thread behind a non-cancelable
+        // progress dialog. In frozen mode it is followed by the marker-type dialog, whose choice is
+        // applied to marker 0.
+        if(mNativeDetector.getState() == DetectionBasedTracker.AR_CONFIRM_MARKER  && event.getAction()==MotionEvent.ACTION_DOWN) {
 
             dialog = new ProgressDialog(this);
             dialog.setMessage("processing...");
