@@ -162,9 +162,9 @@ public class DetectionBasedTracker
         nativeTouchAction(mNativeObj, (int)fx, (int)fy, act);
     }
 
-    public void selectTarget( int x, int y )
+    public void selectTarget( int objectType, int objectIndex )
     {
-        nativeSelectTarget(mNativeObj, x, y );
+        nativeSelectTarget(mNativeObj, objectType, objectIndex );
     }
 
     public void addMeasureObject( int objectType )
@@ -556,9 +556,9 @@ public class DetectionBasedTracker
     private static native void nativeSetState( long thiz, int state );
     private static native int nativeGetState( long thiz );
     private static native void nativeTouchAction( long thiz, int fx, int fy, int action );
-    private static native void nativeSelectTarget( long thiz, int top, int left );
+    private static native void nativeSelectTarget( long thiz, int objectType, int objectIndex );
     private static native void nativeAddMeasureObject( long thiz, int objectType );
-    private static native int nativeGetObjects( long thiz, int objectTYpe, int index, long contoursMat, long attributesMat );
+    private static native int nativeGetObjects( long thiz, int objectType, int index, long contoursMat, long attributesMat );
     private static native int nativeGetSelectedMeasrueObject( long thiz );
     private static native int nativeGetSelectedMarkerObject( long thiz );
 
@@ -579,10 +579,10 @@ public class DetectionBasedTracker
         return nativeGetActiveObjectInfo( mNativeObj );
     }
 
-    private static native boolean nativeSetMarker( long thiz, int markerType, int value );
-    public boolean SetMarker( int markerType, int value )
+    private static native boolean nativeSetMarker( long thiz, int markerIndex, int markerType );
+    public boolean SetMarker( int markerIndex, int markerType )
     {
-        return nativeSetMarker( mNativeObj, markerType, value );
+        return nativeSetMarker( mNativeObj, markerIndex, markerType );
     }
 
     private static native void nativeReset( long thiz );
