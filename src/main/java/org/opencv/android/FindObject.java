@@ -1,6 +1,7 @@
 package org.opencv.android;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
@@ -201,14 +202,14 @@ public class FindObject {
         markerSizePaperA4 = new MarkerType();
         markerSizePaperA4.markerName = "A4";
         // A4 sheet in metres: 0.297 by 0.210.
-        markerSizePaperA4.markerSize = new Size(0.296999990940094, 0.20999999344348907);
+        markerSizePaperA4.markerSize = new Size(0.297f, 0.21f);
         m_vMarkerObject = new Vector<MarkerObject>();
         m_vMeasureObject = new Vector<MeasureObject>();
 
         // Always null at this point, so every instance gets an opaque red stroke-only paint.
         if (mPaint == null) {
             mPaint = new Paint();
-            mPaint.setColor(0xffff0000);
+            mPaint.setColor(Color.RED);
             mPaint.setTextSize(50);
             mPaint.setStrokeWidth(4);
             mPaint.setStyle(Paint.Style.STROKE);
