@@ -313,8 +313,8 @@ public class DetectionBasedTracker
 
         if ( distance > 0 )
         {
-            float dx = (float)(x2 - x1);
-            float dy = (float)(y2 - y1);
+            float dx = x2 - x1;
+            float dy = y2 - y1;
             float length = (float)Math.sqrt(dx * dx + dy * dy);
 
             Rect bounds = new Rect();
@@ -338,7 +338,7 @@ public class DetectionBasedTracker
             canvas.rotate((float)angle,x1,y1);
             // In the rotated frame the line runs along +x from x1. The text is centred on it as
             // (length - textWidth) / 2 and raised by half its height above the line.
-            canvas.drawText(text, (float)(x1+(length-textDx)/2), y1 - textDy, paint);
+            canvas.drawText(text, x1+(length-textDx)/2, y1 - textDy, paint);
 
             canvas.restore();
         }

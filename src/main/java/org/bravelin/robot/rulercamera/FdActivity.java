@@ -123,7 +123,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
                     try
                     {
                         // Copy the bundled cascade into app storage so the classifier can read it from a file path.
-                        InputStream is = getResources().openRawResource(org.bravelin.robot.rulercamera.R.raw.lbpcascade_frontalface);
+                        InputStream is = getResources().openRawResource(R.raw.lbpcascade_frontalface);
                         File cascadeDir = getDir("cascade", Context.MODE_PRIVATE);
                         mCascadeFile = new File(cascadeDir, "lbpcascade_frontalface.xml");
                         FileOutputStream os = new FileOutputStream(mCascadeFile);
@@ -605,8 +605,8 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         dp.getRectSize(screenSize);
 
         // Scale factors relative to a 1920x1080 reference layout.
-        float xDpi = (float) screenSize.width()/ (float)1920;
-        float yDpi = (float) screenSize.height()/ (float)1080;
+        float xDpi = (float) screenSize.width()/ 1920;
+        float yDpi = (float) screenSize.height()/ 1080;
 
         int mButtonSMALL= (int)((80*xDpi)*1.2F);
         int mButtonUpHeight =(int)((100*yDpi)*1.2F);
@@ -710,7 +710,7 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
 
         btnCapture.setText("");
         btnCapture.setX(intMenuX-(int)(100*xDpi));
-        btnCapture.setY((int)screenSize.height()/2-mButtonCapHeight/2);
+        btnCapture.setY(screenSize.height()/2-mButtonCapHeight/2);
 
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
@@ -782,26 +782,24 @@ public class FdActivity extends CameraActivity implements CvCameraViewListener2 
         // thread, starting at once, until the first success or a pause cancels the timer.
         if(mLiveState == false) {
             onPause();
-            boolean result = renderObject();
-            if(result == false ) {
+            if(renderObject() == false ) {
                 // Retry drawing the captured frame until the surface is ready.
                 timer = new Timer();
-                TimerTask adTask = new TimerTask() {
+                TimerTask redrawTask = new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
-                                boolean result = renderObject();
-                                if(result == true)
+                                if(renderObject() == true)
                                     timer.cancel();
                             }
                         });
                     }
                 };
 
-                timer.schedule(adTask, 0,30);
+                timer.schedule(redrawTask, 0,30);
             }
         } else {
             // Returning to live mode starts the tracker from a reset state.
