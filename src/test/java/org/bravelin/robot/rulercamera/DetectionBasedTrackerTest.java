@@ -20,7 +20,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.objdetect.CascadeClassifier;
 import org.robolectric.RobolectricTestRunner;
 
-/** The tracker's own jobs (faces, live detections) and the rules the app's jobs rest on. */
+/** The tracker's own work (faces, live detections) and the rules the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionBasedTrackerTest {
     static final String CASCADE = "/usr/share/opencv4/lbpcascades/lbpcascade_frontalface.xml";

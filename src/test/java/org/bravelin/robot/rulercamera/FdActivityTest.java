@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's jobs, each from FdActivity's own start. */
+/** What the app does, each from FdActivity's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class FdActivityTest {
     ActivityController<FdActivity> controller;
